@@ -19,7 +19,7 @@ public class ArcBridgeSupport {
   }
 
   /** Connects the host of the given version; null disconnects it (version 0). */
-  public synchronized void setHost(ArcBridgeHost host, int version) {
+  public void setHost(ArcBridgeHost host, int version) {
     mHost = host;
     mHostVersion = host == null ? 0 : version;
   }
@@ -31,16 +31,10 @@ public class ArcBridgeSupport {
   /** Answers later on the mojo thread: the host when its version is at least minVersion. */
   public void requestArcBridgeProxyAsync(Context context, ArcService service, int minVersion) {
     runOnMojoThread(() -> {
-      ArcBridgeHost host;
-      int version;
-      synchronized (this) {
-        host = mHost;
-        version = mHostVersion;
-      }
-      if (host != null && version >= minVersion) {
-        service.onBridgeReady(host);
+      if (mHost != null && mHostVersion >= minVersion) {
+        service.onBridgeReady(mHost);
       } else {
-        service.onBridgeVersionMismatch(version);
+        service.onBridgeVersionMismatch(mHostVersion);
       }
     });
   }
