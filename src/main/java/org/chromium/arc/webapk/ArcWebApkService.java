@@ -35,6 +35,7 @@ import org.json.JSONException;
 
 public class ArcWebApkService extends Service implements ArcService, WebApkInstance {
   private Map<String, InstallWebApkResponse> mInstallCallbacks = new ArrayMap<>();
+  private final BroadcastReceiver mInstallReceiver = new InstallBroadcastReceiver();
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -52,8 +53,14 @@ public class ArcWebApkService extends Service implements ArcService, WebApkInsta
     super.onCreate();
     ArcBridgeSupport.getInstance().requestArcBridgeProxyAsync(
             getApplicationContext(), this, 57);
-    registerReceiver(new InstallBroadcastReceiver(),
+    registerReceiver(mInstallReceiver,
             new IntentFilter("org.chromium.arc.gms.action.INSTALL_PACKAGE_STATUS_UPDATE"));
+  }
+
+  @Override
+  public void onDestroy() {
+    unregisterReceiver(mInstallReceiver);
+    super.onDestroy();
   }
 
   @Override
