@@ -181,29 +181,15 @@ public class ArcWebApkService extends Service implements ArcService, WebApkInsta
         if (reason == null) {
           return 1;
         }
-        int status = -1;
         switch (reason) {
           case "network_error":
-            status = 1;
-            break;
+            return 8;
           case "error_resolving_webapk":
-            status = 2;
-            break;
+            return 9;
           case "not_google_signed":
-            status = 3;
-            break;
+            return 10;
           case "unknown_account":
-            status = 0;
-            break;
-        }
-        if (status == 0) {
-          return 7;
-        } else if (status == 1) {
-          return 8;
-        } else if (status == 2) {
-          return 9;
-        } else if (status == 3) {
-          return 10;
+            return 7;
         }
     }
     return 1;
